@@ -18,11 +18,11 @@ public class Main extends MIDlet {
             currentMidlet = this;
             this.theDisplay = Display.getDisplay(this);
 
-            ScenarioCanvas.initStatics();
+            ScenarioCanvas.loadSettings();
 
             this.canvas = new ScenarioCanvas();
             this.theDisplay.setCurrent(this.canvas);
-            this.canvas.startLoading();
+            this.canvas.startLoadTask();
         } else {
             this.canvas.redrawNeeded = false;
             if (ScenarioCanvas.gameStarted && ScenarioCanvas.soundEnabled) {
@@ -43,7 +43,7 @@ public class Main extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        ScenarioCanvas.releaseResources();
+        ScenarioCanvas.saveSettings();
         if (ScenarioCanvas.gameStarted && ScenarioCanvas.player != null) {
             try {
                 ScenarioCanvas.player.stop();
@@ -55,7 +55,7 @@ public class Main extends MIDlet {
         ScenarioCanvas.player = null;
         ScenarioCanvas.introDone = true;
         ScenarioCanvas.quitRequested = true;
-        ScenarioCanvas.opGameStop = true;
+        ScenarioCanvas.freshStart = true;
         notifyDestroyed();
     }
 }

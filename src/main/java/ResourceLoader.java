@@ -29,7 +29,7 @@ public final class ResourceLoader extends Thread {
         canvas.lastSelectionA = ScenarioCanvas.getSlideHeight(canvas);
         switch (arg) {
             case 3:
-                canvas.lastSelectionB = ScenarioCanvas.getMenuItemSpan();
+                canvas.lastSelectionB = ScenarioCanvas.getMenuFieldHeight();
                 break;
             case 4:
                 canvas.lastSelectionB = ScenarioCanvas.helpHeight;
@@ -38,7 +38,7 @@ public final class ResourceLoader extends Thread {
                 canvas.lastSelectionB = ScenarioCanvas.helpHeight;
                 break;
             case 6:
-                canvas.lastSelectionB = ScenarioCanvas.getOptionsWidth();
+                canvas.lastSelectionB = ScenarioCanvas.getMenuHeight();
                 break;
             case 89:
                 canvas.lastSelectionB = ScenarioCanvas.getFinishHeight();
@@ -51,17 +51,17 @@ public final class ResourceLoader extends Thread {
             switch (this.taskId) {
                 case 0:
                     sleep(ScenarioCanvas.getTimeLimit());
-                    ScenarioCanvas.setSplashDone(this.canvas, true);
+                    ScenarioCanvas.setLoadingPhase(this.canvas, true);
                     this.canvas.repaint();
                     return;
                 case 1:
                     this.canvas.initMusic();
 
                     try {
-                        ScenarioCanvas.setBrandLogo(this.canvas, Image.createImage("/brand_logo.png"));
+                        ScenarioCanvas.setSplashImage(this.canvas, Image.createImage("/brand_logo.png"));
                     } catch (IOException brandLogoError) {
                         brandLogoError.printStackTrace();
-                        ScenarioCanvas.setLoadError(this.canvas, "Can't load brand logo.");
+                        ScenarioCanvas.reportError(this.canvas, "Can't load brand logo.");
                         return;
                     }
 
@@ -81,51 +81,51 @@ public final class ResourceLoader extends Thread {
                     (new ResourceLoader(this.canvas, 0)).start();
 
                     try {
-                        ScenarioCanvas.setTitleImage(this.canvas, Image.createImage("/title.png"));
+                        ScenarioCanvas.setLoadingImage(this.canvas, Image.createImage("/title.png"));
                     } catch (IOException titleError) {
                         titleError.printStackTrace();
-                        ScenarioCanvas.setLoadError(this.canvas, "Can't load game logo.");
+                        ScenarioCanvas.reportError(this.canvas, "Can't load game logo.");
                         return;
                     }
 
                     this.canvas.repaint();
 
                     try {
-                        ScenarioCanvas.setSlideHeight(this.canvas, 10);
+                        ScenarioCanvas.setLoadPercent(this.canvas, 10);
                         this.canvas.repaint();
                         this.canvas.loadScenario();
-                        ScenarioCanvas.setFrameTimes(this.canvas,
-                                new int[ScenarioCanvas.getFrameList(this.canvas).size()]);
-                        ScenarioCanvas.setSlideHeight(this.canvas, 35);
+                        ScenarioCanvas.setChosenIndexes(this.canvas,
+                                new int[ScenarioCanvas.getFrames(this.canvas).size()]);
+                        ScenarioCanvas.setLoadPercent(this.canvas, 35);
                         this.canvas.repaint();
-                        ScenarioCanvas.setHeadsImage(this.canvas, Image.createImage("/heads.png"));
-                        ScenarioCanvas.setSlideHeight(this.canvas, 40);
+                        ScenarioCanvas.setProgressImage(this.canvas, Image.createImage("/heads.png"));
+                        ScenarioCanvas.setLoadPercent(this.canvas, 40);
                         this.canvas.repaint();
-                        ScenarioCanvas.setIconsImage(this.canvas, Image.createImage("/icons_main.png"));
-                        ScenarioCanvas.setSlideHeight(this.canvas, 45);
+                        ScenarioCanvas.setTileImage(this.canvas, Image.createImage("/icons_main.png"));
+                        ScenarioCanvas.setLoadPercent(this.canvas, 45);
                         this.canvas.repaint();
-                        ScenarioCanvas.setSlideHeight(this.canvas, 55);
+                        ScenarioCanvas.setLoadPercent(this.canvas, 55);
                         this.canvas.repaint();
-                        ScenarioCanvas.setZbImage(this.canvas, Image.createImage("/Zb.png"));
-                        ScenarioCanvas.setSlideHeight(this.canvas, 65);
+                        ScenarioCanvas.setOverlayImageAlt(this.canvas, Image.createImage("/Zb.png"));
+                        ScenarioCanvas.setLoadPercent(this.canvas, 65);
                         this.canvas.repaint();
-                        ScenarioCanvas.setHudImage(this.canvas, Image.createImage("/hud.png"));
-                        ScenarioCanvas.setSlideHeight(this.canvas, 70);
+                        ScenarioCanvas.setOverlayImage(this.canvas, Image.createImage("/hud.png"));
+                        ScenarioCanvas.setLoadPercent(this.canvas, 70);
                         this.canvas.repaint();
                         sleep(500L);
-                        ScenarioCanvas.setSlideHeight(this.canvas, 99);
+                        ScenarioCanvas.setLoadPercent(this.canvas, 99);
                         this.canvas.repaint();
                         sleep(500L);
                     } catch (IOException load) {
                         load.printStackTrace();
-                        ScenarioCanvas.setLoadError(this.canvas, (new StringBuffer())
+                        ScenarioCanvas.reportError(this.canvas, (new StringBuffer())
                                 .append("error loading resources at ")
-                                .append(ScenarioCanvas.getLoadPosition(this.canvas)).append(".#")
+                                .append(ScenarioCanvas.getLoadPercent(this.canvas)).append(".#")
                                 .append(load.getMessage()).toString());
                         return;
                     }
 
-                    ScenarioCanvas.setSlideHeight(this.canvas, 100);
+                    ScenarioCanvas.setLoadPercent(this.canvas, 100);
                     (new ResourceLoader(this.canvas, 7)).start();
                     this.canvas.repaint();
                     return;
@@ -148,34 +148,34 @@ public final class ResourceLoader extends Thread {
                             this.slideOut();
                         }
 
-                        ScenarioCanvas.selectFont(this.arg);
+                        ScenarioCanvas.setScreenState(this.arg);
                         this.canvas.repaint();
-                        if (ScenarioCanvas.getPendingIndex(this.canvas) >= 0) {
-                            ScenarioCanvas.setSelectedItem(this.canvas,
-                                    ScenarioCanvas.findItem(this.canvas, ScenarioCanvas.getPendingIndex(this.canvas)));
-                            ScenarioCanvas.setPendingIndex(this.canvas, -1);
+                        if (ScenarioCanvas.getPendingAction(this.canvas) >= 0) {
+                            ScenarioCanvas.setScrollOffset(this.canvas,
+                                    ScenarioCanvas.setCursorIndex(this.canvas, ScenarioCanvas.getPendingAction(this.canvas)));
+                            ScenarioCanvas.setPendingAction(this.canvas, -1);
                         }
 
-                        ScenarioCanvas.setFirstLines(this.canvas, new int[ScenarioCanvas.getTexts(this.canvas).length][]);
-                        ScenarioCanvas.setSecondLines(this.canvas, new int[ScenarioCanvas.getTexts(this.canvas).length][]);
+                        ScenarioCanvas.setTileRows(this.canvas, new int[ScenarioCanvas.getCurrentMenu(this.canvas).length][]);
+                        ScenarioCanvas.setSubtitleRows(this.canvas, new int[ScenarioCanvas.getCurrentMenu(this.canvas).length][]);
 
-                        for (int i = 0; i < ScenarioCanvas.getTexts(this.canvas).length; ++i) {
+                        for (int i = 0; i < ScenarioCanvas.getCurrentMenu(this.canvas).length; ++i) {
                             int[][] lines;
-                            if ((lines = ScenarioCanvas.getTileRows(this.canvas).wrapText(ScenarioCanvas.getTexts(this.canvas)[i],
-                                    128 - ScenarioCanvas.getArrowMoveSize() * 2 - ScenarioCanvas.getOptionSpacing() * 2
-                                            - ScenarioCanvas.getIconImage(this.canvas).getWidth() - 4,
-                                    ScenarioCanvas.getOffsetX(this.canvas), ScenarioCanvas.getOffsetY(this.canvas))).length == 1) {
-                                ScenarioCanvas.getFirstLines(this.canvas)[i] = lines[0];
-                                ScenarioCanvas.getSecondLines(this.canvas)[i] = null;
+                            if ((lines = ScenarioCanvas.getHeaderFont(this.canvas).wrapLines(ScenarioCanvas.getCurrentMenu(this.canvas)[i],
+                                    128 - ScenarioCanvas.getArrowMoveSize() * 2 - ScenarioCanvas.getMargin() * 2
+                                            - ScenarioCanvas.getArrowImage(this.canvas).getWidth() - 4,
+                                    ScenarioCanvas.getSpaceCode(this.canvas), ScenarioCanvas.getBreakCode(this.canvas))).length == 1) {
+                                ScenarioCanvas.getTileRows(this.canvas)[i] = lines[0];
+                                ScenarioCanvas.getSubtitleRows(this.canvas)[i] = null;
                             } else {
-                                ScenarioCanvas.getFirstLines(this.canvas)[i] = lines[0];
-                                ScenarioCanvas.getSecondLines(this.canvas)[i] = lines[1];
+                                ScenarioCanvas.getTileRows(this.canvas)[i] = lines[0];
+                                ScenarioCanvas.getSubtitleRows(this.canvas)[i] = lines[1];
                             }
                         }
 
-                        ScenarioCanvas.setTexts(this.canvas, ScenarioCanvas.getTexts(this.canvas));
-                        ScenarioCanvas.setMusicLabel(this.canvas, ScenarioCanvas.getMusicLabel(this.canvas));
-                        ScenarioCanvas.setOptionLabels(this.canvas, ScenarioCanvas.getOptionLabels(this.canvas));
+                        ScenarioCanvas.setMenuKeys(this.canvas, ScenarioCanvas.getCurrentMenu(this.canvas));
+                        ScenarioCanvas.setItemOffsets(this.canvas, ScenarioCanvas.getMenuIndexes(this.canvas));
+                        ScenarioCanvas.setLayoutMode(this.canvas, ScenarioCanvas.getMenuState(this.canvas));
                         if (this.arg == 3 || ScenarioCanvas.getScreenState() == 4
                                 || ScenarioCanvas.getScreenState() == 5
                                 || ScenarioCanvas.getScreenState() == 6
@@ -198,62 +198,62 @@ public final class ResourceLoader extends Thread {
                         return;
                     } else {
                         ScenarioCanvas.repeatLock = true;
-                        ScenarioCanvas.setStepSize(this.canvas, ScenarioCanvas.getArrowMoveStep());
-                        ScenarioCanvas.setCurrentValue(this.canvas, 0);
+                        ScenarioCanvas.setAnimPhase(this.canvas, ScenarioCanvas.getArrowMoveStep());
+                        ScenarioCanvas.setIconPos(this.canvas, 0);
                         ScenarioCanvas.quitRequested = false;
 
                         while (!ScenarioCanvas.quitRequested) {
                             if (ScenarioCanvas.getScreenState() == 3
-                                    && (ScenarioCanvas.getCurrentValue(this.canvas) != ScenarioCanvas.getTargetValue(this.canvas)
-                                    || ScenarioCanvas.getVelocity(this.canvas) != 0)) {
+                                    && (ScenarioCanvas.getCursorIndex(this.canvas) != ScenarioCanvas.getScrollOffset(this.canvas)
+                                    || ScenarioCanvas.getScrollPixels(this.canvas) != 0)) {
                                 int direction = 1;
-                                if (ScenarioCanvas.getCurrentValue(this.canvas) != ScenarioCanvas.getTargetValue(this.canvas)) {
-                                    direction = (ScenarioCanvas.getCurrentValue(this.canvas)
-                                            - ScenarioCanvas.getTargetValue(this.canvas))
-                                            / Math.abs(ScenarioCanvas.getCurrentValue(this.canvas)
-                                            - ScenarioCanvas.getTargetValue(this.canvas));
-                                } else if (ScenarioCanvas.getVelocity(this.canvas) != 0) {
-                                    direction = -ScenarioCanvas.getVelocity(this.canvas)
-                                            / Math.abs(ScenarioCanvas.getVelocity(this.canvas));
+                                if (ScenarioCanvas.getCursorIndex(this.canvas) != ScenarioCanvas.getScrollOffset(this.canvas)) {
+                                    direction = (ScenarioCanvas.getCursorIndex(this.canvas)
+                                            - ScenarioCanvas.getScrollOffset(this.canvas))
+                                            / Math.abs(ScenarioCanvas.getCursorIndex(this.canvas)
+                                            - ScenarioCanvas.getScrollOffset(this.canvas));
+                                } else if (ScenarioCanvas.getScrollPixels(this.canvas) != 0) {
+                                    direction = -ScenarioCanvas.getScrollPixels(this.canvas)
+                                            / Math.abs(ScenarioCanvas.getScrollPixels(this.canvas));
                                 }
                                 int step = direction * Math.max(
-                                        Math.abs(((ScenarioCanvas.getCurrentValue(this.canvas)
-                                                - ScenarioCanvas.getTargetValue(this.canvas))
-                                                * (ScenarioCanvas.getIconWidth() + ScenarioCanvas.getOffset(this.canvas))
-                                                - ScenarioCanvas.getVelocity(this.canvas))
-                                                / ScenarioCanvas.getMenuSpacing()),
-                                        ScenarioCanvas.getMenuGap());
-                                ScenarioCanvas.setTargetValue(this.canvas, step);
-                                if (Math.abs(ScenarioCanvas.getVelocity(this.canvas)) >= Math
-                                        .abs(ScenarioCanvas.getIconWidth() + ScenarioCanvas.getOffset(this.canvas))) {
-                                    ScenarioCanvas.setVelocity(this.canvas, ScenarioCanvas.getVelocity(this.canvas)
-                                            / (ScenarioCanvas.getIconWidth() + ScenarioCanvas.getOffset(this.canvas)));
-                                    ScenarioCanvas.setOffset(this.canvas, ScenarioCanvas.getVelocity(this.canvas)
-                                            / (ScenarioCanvas.getIconWidth() + ScenarioCanvas.getOffset(this.canvas))
-                                            * (ScenarioCanvas.getIconWidth() + ScenarioCanvas.getOffset(this.canvas)));
-                                    if (ScenarioCanvas.getTargetValue(this.canvas) == ScenarioCanvas.getCurrentValue(this.canvas)) {
-                                        ScenarioCanvas.setSelectedItem(this.canvas, ScenarioCanvas.wrapIndex(
-                                                ScenarioCanvas.getTargetValue(this.canvas),
-                                                ScenarioCanvas.getFirstLines(this.canvas).length));
-                                        ScenarioCanvas.findItem(this.canvas, ScenarioCanvas.getTargetValue(this.canvas));
-                                        ScenarioCanvas.setMoveX(this.canvas, 0);
+                                        Math.abs(((ScenarioCanvas.getCursorIndex(this.canvas)
+                                                - ScenarioCanvas.getScrollOffset(this.canvas))
+                                                * (ScenarioCanvas.getItemWidth() + ScenarioCanvas.getItemGap(this.canvas))
+                                                - ScenarioCanvas.getScrollPixels(this.canvas))
+                                                / ScenarioCanvas.getMenuStepCount()),
+                                        ScenarioCanvas.getMenuStepFactor());
+                                ScenarioCanvas.addScrollPixels(this.canvas, step);
+                                if (Math.abs(ScenarioCanvas.getScrollPixels(this.canvas)) >= Math
+                                        .abs(ScenarioCanvas.getItemWidth() + ScenarioCanvas.getItemGap(this.canvas))) {
+                                    ScenarioCanvas.addScrollOffset(this.canvas, ScenarioCanvas.getScrollPixels(this.canvas)
+                                            / (ScenarioCanvas.getItemWidth() + ScenarioCanvas.getItemGap(this.canvas)));
+                                    ScenarioCanvas.subtractScrollPixels(this.canvas, ScenarioCanvas.getScrollPixels(this.canvas)
+                                            / (ScenarioCanvas.getItemWidth() + ScenarioCanvas.getItemGap(this.canvas))
+                                            * (ScenarioCanvas.getItemWidth() + ScenarioCanvas.getItemGap(this.canvas)));
+                                    if (ScenarioCanvas.getScrollOffset(this.canvas) == ScenarioCanvas.getCursorIndex(this.canvas)) {
+                                        ScenarioCanvas.setScrollOffset(this.canvas, ScenarioCanvas.wrapIndex(
+                                                ScenarioCanvas.getScrollOffset(this.canvas),
+                                                ScenarioCanvas.getTileRows(this.canvas).length));
+                                        ScenarioCanvas.setCursorIndex(this.canvas, ScenarioCanvas.getScrollOffset(this.canvas));
+                                        ScenarioCanvas.setScrollPixels(this.canvas, 0);
                                     }
-                                } else if (ScenarioCanvas.getTargetValue(this.canvas) == ScenarioCanvas.getCurrentValue(this.canvas)
-                                        && ScenarioCanvas.getVelocity(this.canvas) * direction > 0) {
-                                    ScenarioCanvas.setMoveX(this.canvas, 0);
+                                } else if (ScenarioCanvas.getScrollOffset(this.canvas) == ScenarioCanvas.getCursorIndex(this.canvas)
+                                        && ScenarioCanvas.getScrollPixels(this.canvas) * direction > 0) {
+                                    ScenarioCanvas.setScrollPixels(this.canvas, 0);
                                 }
                             }
 
-                            ScenarioCanvas.setPrevious(this.canvas, ScenarioCanvas.getMoveX(this.canvas));
-                            ScenarioCanvas.setPosition(this.canvas, ScenarioCanvas.getPrevious(this.canvas));
-                            if (ScenarioCanvas.getPosition(this.canvas) <= 0
-                                    || ScenarioCanvas.getPosition(this.canvas) >= ScenarioCanvas.getArrowMoveSize()) {
-                                ScenarioCanvas.setStepSize(this.canvas, -ScenarioCanvas.getMoveX(this.canvas));
-                                ScenarioCanvas.setMode(this.canvas, -ScenarioCanvas.getPrevious(this.canvas));
+                            ScenarioCanvas.addIconPos(this.canvas, ScenarioCanvas.getAnimPhase(this.canvas));
+                            ScenarioCanvas.addActiveColorA(this.canvas, ScenarioCanvas.getActiveColorB(this.canvas));
+                            if (ScenarioCanvas.getIconPos(this.canvas) <= 0
+                                    || ScenarioCanvas.getIconPos(this.canvas) >= ScenarioCanvas.getArrowMoveSize()) {
+                                ScenarioCanvas.setAnimPhase(this.canvas, -ScenarioCanvas.getAnimPhase(this.canvas));
+                                ScenarioCanvas.setActiveColorB(this.canvas, -ScenarioCanvas.getActiveColorB(this.canvas));
                             }
 
                             this.canvas.repaint();
-                            sleep(ScenarioCanvas.getArcadeOffsetX());
+                            sleep(ScenarioCanvas.getMenuAnimBaseInterval());
                         }
 
                         ScenarioCanvas.repeatLock = false;
@@ -263,16 +263,16 @@ public final class ResourceLoader extends Thread {
                 case 6:
                     System.out.println("OP_GAME started");
 
-                    ScenarioCanvas.opGameStop = false;
-                    while (!ScenarioCanvas.opGameStop) {
-                        if (ScenarioCanvas.getMode(this.canvas) != 2 && ScenarioCanvas.getMode(this.canvas) != 3) {
+                    ScenarioCanvas.freshStart = false;
+                    while (!ScenarioCanvas.freshStart) {
+                        if (ScenarioCanvas.getArcadeState(this.canvas) != 2 && ScenarioCanvas.getArcadeState(this.canvas) != 3) {
                             this.updateTrack();
                         } else {
                             this.updateArcade();
                         }
                     }
 
-                    ScenarioCanvas.opGameStop = false;
+                    ScenarioCanvas.freshStart = false;
                     System.out.println("    OP_GAME stopped");
                     return;
                 case 7:
@@ -334,7 +334,7 @@ public final class ResourceLoader extends Thread {
                 case 99:
                     this.slideOut();
                     sleep(200L);
-                    ScenarioCanvas.selectFont(-1);
+                    ScenarioCanvas.setScreenState(-1);
                     Main.currentMidlet.destroyApp(false);
                     return;
                 default:
@@ -346,12 +346,12 @@ public final class ResourceLoader extends Thread {
 
     private void slideIn() throws InterruptedException {
         while (ScenarioCanvas.getSlideHeight(this.canvas) < this.canvas.lastSelectionB) {
-            ScenarioCanvas.setSlideStep(this.canvas, Math.max(this.canvas.lastSelectionB
-                    / ScenarioCanvas.getArrowLimit(), ScenarioCanvas.getArcadeArrowStep()));
-            ScenarioCanvas.setScrollPos(this.canvas, Math.min(ScenarioCanvas.getSlideHeight(this.canvas),
+            ScenarioCanvas.addSlideHeight(this.canvas, Math.max(this.canvas.lastSelectionB
+                    / ScenarioCanvas.getMenuAnimOpenSpeed(), ScenarioCanvas.getMenuAnimOpenMinSpeed()));
+            ScenarioCanvas.setSlideHeight(this.canvas, Math.min(ScenarioCanvas.getSlideHeight(this.canvas),
                     this.canvas.lastSelectionB));
             this.canvas.repaint();
-            sleep(ScenarioCanvas.getArcadeOffsetX());
+            sleep(ScenarioCanvas.getMenuAnimBaseInterval());
         }
 
     }
@@ -362,69 +362,69 @@ public final class ResourceLoader extends Thread {
         }
 
         while (ScenarioCanvas.getSlideHeight(this.canvas) > 0) {
-            ScenarioCanvas.setProgress(this.canvas, this.canvas.lastSelectionA
-                    / ScenarioCanvas.getFadeSpeed());
-            ScenarioCanvas.setScrollPos(this.canvas, Math.max(ScenarioCanvas.getSlideHeight(this.canvas), 0));
+            ScenarioCanvas.subtractSlideHeight(this.canvas, this.canvas.lastSelectionA
+                    / ScenarioCanvas.getMenuAnimCloseSpeed());
+            ScenarioCanvas.setSlideHeight(this.canvas, Math.max(ScenarioCanvas.getSlideHeight(this.canvas), 0));
             this.canvas.repaint();
-            sleep(ScenarioCanvas.getArcadeOffsetX());
+            sleep(ScenarioCanvas.getMenuAnimBaseInterval());
         }
 
     }
 
     private void updateTrack() throws InterruptedException {
-        if (ScenarioCanvas.getTrackState(this.canvas) == 1) {
-            ScenarioCanvas.setSpeed(this.canvas, ScenarioCanvas.getScrollPos(this.canvas));
-            if (ScenarioCanvas.getProgress(this.canvas) <= ScenarioCanvas.trackMin) {
-                ScenarioCanvas.setTrackPos(this.canvas, ScenarioCanvas.trackMin);
-                ScenarioCanvas.setScrollSpeed(this.canvas, -ScenarioCanvas.getScrollPos(this.canvas));
+        if (ScenarioCanvas.getFrameSide(this.canvas) == 1) {
+            ScenarioCanvas.addArrowColorA(this.canvas, ScenarioCanvas.getArrowColorB(this.canvas));
+            if (ScenarioCanvas.getArrowColorA(this.canvas) <= ScenarioCanvas.pinkBoxColor) {
+                ScenarioCanvas.setArrowColorA(this.canvas, ScenarioCanvas.pinkBoxColor);
+                ScenarioCanvas.setArrowColorB(this.canvas, -ScenarioCanvas.getArrowColorB(this.canvas));
             }
 
-            if (ScenarioCanvas.getProgress(this.canvas) >= ScenarioCanvas.trackMax) {
-                ScenarioCanvas.setTrackPos(this.canvas, ScenarioCanvas.trackMax);
-                ScenarioCanvas.setScrollSpeed(this.canvas, -ScenarioCanvas.getScrollPos(this.canvas));
+            if (ScenarioCanvas.getArrowColorA(this.canvas) >= ScenarioCanvas.whiteBoxColor) {
+                ScenarioCanvas.setArrowColorA(this.canvas, ScenarioCanvas.whiteBoxColor);
+                ScenarioCanvas.setArrowColorB(this.canvas, -ScenarioCanvas.getArrowColorB(this.canvas));
             }
 
-            ScenarioCanvas.setLastSpeed(this.canvas, ScenarioCanvas.getSpeed(this.canvas));
-            if (ScenarioCanvas.getTrackPos(this.canvas) < 0) {
-                ScenarioCanvas.resetTrackPos(this.canvas, 0);
-                ScenarioCanvas.setTrackSpeed(this.canvas, -ScenarioCanvas.getSpeed(this.canvas));
+            ScenarioCanvas.addArrowTilt(this.canvas, ScenarioCanvas.getArrowTiltMax(this.canvas));
+            if (ScenarioCanvas.getArrowTilt(this.canvas) < 0) {
+                ScenarioCanvas.setArrowTilt(this.canvas, 0);
+                ScenarioCanvas.setArrowTiltMax(this.canvas, -ScenarioCanvas.getArrowTiltMax(this.canvas));
             }
 
-            if (ScenarioCanvas.getTrackPos(this.canvas) > ScenarioCanvas.getArrowSpeed()) {
-                ScenarioCanvas.resetTrackPos(this.canvas, ScenarioCanvas.getArrowSpeed());
-                ScenarioCanvas.setTrackSpeed(this.canvas, -ScenarioCanvas.getSpeed(this.canvas));
+            if (ScenarioCanvas.getArrowTilt(this.canvas) > ScenarioCanvas.getArrowLimit()) {
+                ScenarioCanvas.setArrowTilt(this.canvas, ScenarioCanvas.getArrowLimit());
+                ScenarioCanvas.setArrowTiltMax(this.canvas, -ScenarioCanvas.getArrowTiltMax(this.canvas));
             }
 
             this.canvas.repaint();
         } else {
-            if (ScenarioCanvas.getMode(this.canvas) == 2) {
+            if (ScenarioCanvas.getArcadeState(this.canvas) == 2) {
                 return;
             }
 
-            if (ScenarioCanvas.getMode(this.canvas) == 3) {
+            if (ScenarioCanvas.getArcadeState(this.canvas) == 3) {
                 return;
             }
         }
 
-        sleep(ScenarioCanvas.getArcadeOffsetX());
+        sleep(ScenarioCanvas.getMenuAnimBaseInterval());
     }
 
     private void updateArcade() throws InterruptedException {
-        if (!ScenarioCanvas.hasOptionLabels(this.canvas)) {
+        if (!ScenarioCanvas.isDragging(this.canvas)) {
             int phase;
             if ((phase = (int) (System.currentTimeMillis()
-                    % ScenarioCanvas.getArcadeArrowStepValue()
+                    % ScenarioCanvas.getArcadeArrowStep()
                     * (ScenarioCanvas.getArcadeArrowSize() << 1 << 1) / ScenarioCanvas
-                    .getArcadeArrowStepValue())) > (ScenarioCanvas
+                    .getArcadeArrowStep())) > (ScenarioCanvas
                     .getArcadeArrowSize() << 1)) {
                 phase = (ScenarioCanvas.getArcadeArrowSize() << 1 << 1) - phase;
             }
 
             if (phase - ScenarioCanvas.getArcadeArrowSize() == 0) {
-                ScenarioCanvas.setArcadeOffset(this.canvas, ScenarioCanvas.getScrollSpeed(this.canvas)
-                        / Math.abs(ScenarioCanvas.getScrollSpeed(this.canvas)));
+                ScenarioCanvas.setDragStartX(this.canvas, ScenarioCanvas.getDragStartX(this.canvas)
+                        / Math.abs(ScenarioCanvas.getDragStartX(this.canvas)));
             } else {
-                ScenarioCanvas.setArcadeOffset(this.canvas, phase - ScenarioCanvas.getArcadeArrowSize());
+                ScenarioCanvas.setDragStartX(this.canvas, phase - ScenarioCanvas.getArcadeArrowSize());
             }
 
             this.canvas.repaint();
