@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 12: pauseApp stops the music, startApp again restarts it. */
+public class PauseResumeTest {
+    @Test
+    public void pauseStopsAndResumeRestartsTheMusic() throws Exception {
+        GameHarness.toMainMenu();
+        waitForPlayer(400); // Player.STARTED
+        MIDletBridge.getMIDletAccess(Main.currentMidlet).pauseApp();
+        waitForPlayer(300); // Player.PREFETCHED, stopped
+        MIDletBridge.getMIDletAccess(Main.currentMidlet).startApp();
+        waitForPlayer(400);
+        assertEquals(3, ScenarioCanvas.getScreenState());
+    }
+
+    private static void waitForPlayer(int state) {
+        for (int i = 0; i < 100 && ScenarioCanvas.player.getState() != state; i++) {
+            GameHarness.sleep(20);
+        }
+        assertEquals(state, ScenarioCanvas.player.getState());
+    }
+}
