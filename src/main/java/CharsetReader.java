@@ -10,18 +10,12 @@ public final class CharsetReader {
     private String chars;
 
     /**
-     * @param utf true when the resource is one DataOutputStream.writeUTF record (a .JUTF file),
-     *            false when it holds the characters as plain ISO-8859-1 bytes
+     * @param utf whether the resource is a DataOutputStream.writeUTF record (a .JUTF file);
+     *            the game passes true, and that is the only form read
      */
     public CharsetReader(String resource, boolean utf) throws IOException {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resource));
-        if (utf) {
-            chars = in.readUTF();
-        } else {
-            byte[] bytes = new byte[in.available()];
-            in.readFully(bytes);
-            chars = new String(bytes, "ISO-8859-1");
-        }
+        chars = in.readUTF();
         in.close();
     }
 

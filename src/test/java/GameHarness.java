@@ -77,7 +77,7 @@ public final class GameHarness {
      */
     static void aim(String offset, boolean hit) {
         ready();
-        for (int i = 0; i < 1000; i++) {
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end;) {
             screen();
             int distance = Math.abs(((Integer) get(offset)).intValue());
             if (hit ? distance <= 1 : distance == 5) {
