@@ -72,7 +72,10 @@ public final class VectorFont {
             for (int s = 0; s < glyph.length; s++) {
                 byte[] p = glyph[s];
                 for (int w = 0; w < weight; w++) {
-                    g.drawLine(x + w + p[0], y + p[1], x + w + p[0], y + p[1]);
+                    if (p.length == 2) {
+                        // a stroke of one point is a dot
+                        g.drawLine(x + w + p[0], y + p[1], x + w + p[0], y + p[1]);
+                    }
                     for (int k = 2; k < p.length; k += 2) {
                         g.drawLine(x + w + p[k - 2], y + p[k - 1], x + w + p[k], y + p[k + 1]);
                     }
