@@ -25,7 +25,7 @@ public class ScenarioLoadTest {
                 "[005]cA 1 AAAAAA 007 003 006", "Aim#Go", "Steady#Away", "Hit#Saved",
                 "[007]aE 1 @@ 000", "Lost#Stranded",
                 "[006]bE 1 @@ 000", "Won#Home",
-        }, "loadPercent", 100);
+        });
         assertEquals(8, frames.size());
         int[][] counts = {{1, 1}, {2, 2}, {2, 3}, {3, 4}, {1, 1}, {3, 3}, {1, 1}, {1, 1}};
         for (int k = 0; k < counts.length; k++) {
@@ -55,8 +55,8 @@ public class ScenarioLoadTest {
         assertEquals(message, GameHarness.get(canvas(scenario, "screenState", 99), "errorMessage"));
     }
 
-    private Vector load(String[] scenario, String field, int value) throws Exception {
-        return (Vector) GameHarness.get(canvas(scenario, field, value), "frames");
+    private Vector load(String[] scenario) throws Exception {
+        return (Vector) GameHarness.get(canvas(scenario, "loadPercent", 100), "frames");
     }
 
     private Displayable canvas(String[] scenario, String field, int value) throws Exception {
