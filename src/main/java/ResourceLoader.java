@@ -26,22 +26,22 @@ public final class ResourceLoader extends Thread {
         this.arg = -1;
         this.taskId = taskId;
         this.arg = arg;
-        canvas.lastSelectionA = ScenarioCanvas.getSlideHeight(canvas);
+        canvas.slideStartHeight = ScenarioCanvas.getSlideHeight(canvas);
         switch (arg) {
             case 3:
-                canvas.lastSelectionB = ScenarioCanvas.getMenuFieldHeight();
+                canvas.slideTargetHeight = ScenarioCanvas.getMenuFieldHeight();
                 break;
             case 4:
-                canvas.lastSelectionB = ScenarioCanvas.helpHeight;
+                canvas.slideTargetHeight = ScenarioCanvas.helpHeight;
                 break;
             case 5:
-                canvas.lastSelectionB = ScenarioCanvas.helpHeight;
+                canvas.slideTargetHeight = ScenarioCanvas.helpHeight;
                 break;
             case 6:
-                canvas.lastSelectionB = ScenarioCanvas.getMenuHeight();
+                canvas.slideTargetHeight = ScenarioCanvas.getOptionsHeight();
                 break;
             case 89:
-                canvas.lastSelectionB = ScenarioCanvas.getFinishHeight();
+                canvas.slideTargetHeight = ScenarioCanvas.getFinishHeight();
         }
 
     }
@@ -345,11 +345,11 @@ public final class ResourceLoader extends Thread {
     }
 
     private void slideIn() throws InterruptedException {
-        while (ScenarioCanvas.getSlideHeight(this.canvas) < this.canvas.lastSelectionB) {
-            ScenarioCanvas.addSlideHeight(this.canvas, Math.max(this.canvas.lastSelectionB
+        while (ScenarioCanvas.getSlideHeight(this.canvas) < this.canvas.slideTargetHeight) {
+            ScenarioCanvas.addSlideHeight(this.canvas, Math.max(this.canvas.slideTargetHeight
                     / ScenarioCanvas.getMenuAnimOpenSpeed(), ScenarioCanvas.getMenuAnimOpenMinSpeed()));
             ScenarioCanvas.setSlideHeight(this.canvas, Math.min(ScenarioCanvas.getSlideHeight(this.canvas),
-                    this.canvas.lastSelectionB));
+                    this.canvas.slideTargetHeight));
             this.canvas.repaint();
             sleep(ScenarioCanvas.getMenuAnimBaseInterval());
         }
@@ -357,12 +357,12 @@ public final class ResourceLoader extends Thread {
     }
 
     private void slideOut() throws InterruptedException {
-        if (this.canvas.lastSelectionB < 0) {
-            this.canvas.lastSelectionB = ScenarioCanvas.getSlideHeight(this.canvas);
+        if (this.canvas.slideTargetHeight < 0) {
+            this.canvas.slideTargetHeight = ScenarioCanvas.getSlideHeight(this.canvas);
         }
 
         while (ScenarioCanvas.getSlideHeight(this.canvas) > 0) {
-            ScenarioCanvas.subtractSlideHeight(this.canvas, this.canvas.lastSelectionA
+            ScenarioCanvas.subtractSlideHeight(this.canvas, this.canvas.slideStartHeight
                     / ScenarioCanvas.getMenuAnimCloseSpeed());
             ScenarioCanvas.setSlideHeight(this.canvas, Math.max(ScenarioCanvas.getSlideHeight(this.canvas), 0));
             this.canvas.repaint();

@@ -84,9 +84,9 @@ public final class ScenarioCanvas extends Canvas {
 
     public static boolean introDone = false;
 
-    public int lastSelectionA;
+    public int slideStartHeight;
 
-    public int lastSelectionB;
+    public int slideTargetHeight;
 
     private VectorFont activeFont;
 
@@ -112,7 +112,7 @@ public final class ScenarioCanvas extends Canvas {
 
     public static int volume = maxVolume / 2;
 
-    public static boolean continueAvailable = false;
+    public static boolean arcadeAvailable = false;
 
     public static int savedScenario = -1;
 
@@ -244,9 +244,9 @@ public final class ScenarioCanvas extends Canvas {
 
     private static int[] mainMenuIndexes;
 
-    private static int[][] optionsMenuItems;
+    private static int[][] arcadeMenuItems;
 
-    private static int[] optionsMenuIndexes;
+    private static int[] arcadeMenuIndexes;
 
     private static int[][] gotoMenuItems;
 
@@ -256,7 +256,7 @@ public final class ScenarioCanvas extends Canvas {
 
     private static int[] soundMenuIndexes;
 
-    private static int menuHeight;
+    private static int optionsHeight;
 
     private static String musicLabel;
 
@@ -336,7 +336,7 @@ public final class ScenarioCanvas extends Canvas {
 
     private static int winRadius;
 
-    private static int maxLines = 15;
+    private static int startMask = 15;
 
     private int arrowTilt;
 
@@ -438,8 +438,8 @@ public final class ScenarioCanvas extends Canvas {
         screenHistory = new Stack();
         textTable = new Hashtable();
         frames = null;
-        lastSelectionA = -1;
-        lastSelectionB = -1;
+        slideStartHeight = -1;
+        slideTargetHeight = -1;
         inKeyHandler = false;
         keyBusy = false;
         loadPercent = 0;
@@ -562,11 +562,11 @@ public final class ScenarioCanvas extends Canvas {
         mainMenuIndexes = (new int[]{
                 0, 3, 1, 2, 5
         });
-        optionsMenuItems = (new int[][]{
+        arcadeMenuItems = (new int[][]{
                 arcadeText, codes, optionsText, instructionsText, aboutText,
                 exitText
         });
-        optionsMenuIndexes = (new int[]{
+        arcadeMenuIndexes = (new int[]{
                 6, 0, 3, 1, 2, 5
         });
         gotoMenuItems = (new int[][]{
@@ -592,7 +592,7 @@ public final class ScenarioCanvas extends Canvas {
                 okLabel, soundLabel, musicLabel
         });
         optionSpacing = 6;
-        menuHeight = (optionLabels.length * (headerFont.lineHeight + optionSpacing) + optionSpacing * 2) / 2;
+        optionsHeight = (optionLabels.length * (headerFont.lineHeight + optionSpacing) + optionSpacing * 2) / 2;
         helpHeight = lookupInt("HELP_FIELD_HEIGHT");
         helpWidth = lookupInt("HELP_TEXT_WIDTH");
         helpLines = bodyFont.wrapLines(textLoader.toCodes(lookupString("help.text")), 128 * helpWidth / 100 - arrowImage.getWidth() / 2, spaceCode, breakCode);
@@ -744,7 +744,7 @@ public final class ScenarioCanvas extends Canvas {
             recordstore.closeRecordStore();
         } catch (RecordStoreException recordstoreexception) {
             soundEnabled = true;
-            continueAvailable = false;
+            arcadeAvailable = false;
             savedScenario = -1;
             volume = maxVolume / 2;
         } catch (IOException ioexception) {
@@ -990,9 +990,9 @@ public final class ScenarioCanvas extends Canvas {
             }
         }
         menuState = 1;
-        if (continueAvailable) {
-            currentMenu = optionsMenuItems;
-            menuIndexes = optionsMenuIndexes;
+        if (arcadeAvailable) {
+            currentMenu = arcadeMenuItems;
+            menuIndexes = arcadeMenuIndexes;
         } else {
             currentMenu = mainMenuItems;
             menuIndexes = mainMenuIndexes;
@@ -1149,11 +1149,11 @@ public final class ScenarioCanvas extends Canvas {
                 choosing = false;
                 frameSide = -1;
                 arcadeState = -1;
-                unlockedMask = maxLines;
+                unlockedMask = startMask;
                 pendingChoice = -1;
                 choiceIndex = 0;
                 frameHasMask = false;
-                continueAvailable = false;
+                arcadeAvailable = false;
                 savedScenario = -1;
                 showResult = false;
                 openMainMenu(true);
@@ -1192,7 +1192,7 @@ public final class ScenarioCanvas extends Canvas {
         if (!drawSlideBackground(g))
             return;
         for (int i = 0; i < optionLabels.length; i++) {
-            int j = 80 - menuHeight + 3 * optionSpacing / 2 - 1 + (optionLabels.length - 1 - i) * (headerFont.lineHeight + optionSpacing);
+            int j = 80 - optionsHeight + 3 * optionSpacing / 2 - 1 + (optionLabels.length - 1 - i) * (headerFont.lineHeight + optionSpacing);
             String s = optionLabels[i];
             if (optionLabels[i] == musicLabel) {
                 s =  s + ": " + volume;
@@ -1356,7 +1356,7 @@ public final class ScenarioCanvas extends Canvas {
             freshStart = true;
             currentFrame = null;
             frameHasMask = false;
-            unlockedMask = maxLines;
+            unlockedMask = startMask;
             backgroundImage = null;
             System.gc();
             openMainMenu(true);
@@ -1390,8 +1390,8 @@ public final class ScenarioCanvas extends Canvas {
         arrowTiltMax = arrowSpeed;
         arrowTilt = 0;
         arrowTiltMax = arrowSpeed;
-        unlockedMask = maxLines;
-        continueAvailable = false;
+        unlockedMask = startMask;
+        arcadeAvailable = false;
         savedScenario = -1;
         (new ResourceLoader(this, 4, 10)).start();
         if (flag) {
@@ -1659,7 +1659,7 @@ public final class ScenarioCanvas extends Canvas {
                     frameSide = 1;
                     currentLines = currentFrame.primaryLines;
                     choosing = false;
-                    continueAvailable = false;
+                    arcadeAvailable = false;
                     repaint();
                     return;
                 } else {
@@ -1668,7 +1668,7 @@ public final class ScenarioCanvas extends Canvas {
                 if (winner)
                     arcadeState = -1;
                 pendingChoice = -1;
-                continueAvailable = true;
+                arcadeAvailable = true;
                 choiceIndex = 0;
                 frameSide = 1;
             }
@@ -1719,11 +1719,11 @@ public final class ScenarioCanvas extends Canvas {
                 frameHasMask = true;
                 if (savedScenario < 0) {
                     savedScenario = currentFrame.frameId;
-                    continueAvailable = true;
+                    arcadeAvailable = true;
                     if (unlockedMask < 16)
-                        maxLines = 1;
+                        startMask = 1;
                     else
-                        maxLines = 16;
+                        startMask = 16;
                 }
             }
             if (currentFrame.kind == 74) {
@@ -1910,8 +1910,8 @@ public final class ScenarioCanvas extends Canvas {
         return menuFieldHeight;
     }
 
-    public static int getMenuHeight() {
-        return menuHeight;
+    public static int getOptionsHeight() {
+        return optionsHeight;
     }
 
     public static int getFinishHeight() {

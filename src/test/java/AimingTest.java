@@ -28,7 +28,7 @@ public class AimingTest {
         GameHarness.waitFor("screenState", 89);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("screenState", 3);
-        assertTrue(ScenarioCanvas.continueAvailable);
+        assertTrue(ScenarioCanvas.arcadeAvailable);
         GameHarness.press(GameHarness.FIRE); // Arcade, first in the menu now
         GameHarness.waitFor("screenState", 10);
         assertEquals(5, GameHarness.frameId());

@@ -29,6 +29,6 @@ public class FinishTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("screenState", 3);
         assertEquals(1, GameHarness.get("layoutMode")); // the main menu
-        assertFalse(ScenarioCanvas.continueAvailable); // a win offers no Arcade
+        assertFalse(ScenarioCanvas.arcadeAvailable); // a win offers no Arcade
     }
 }

@@ -31,7 +31,7 @@ public class InGameMenuTest {
         GameHarness.press(GameHarness.FIRE); // Go to main menu
         GameHarness.waitFor("layoutMode", 1);
         assertNull(GameHarness.get("currentFrame"));
-        assertFalse(ScenarioCanvas.continueAvailable);
+        assertFalse(ScenarioCanvas.arcadeAvailable);
     }
 
     /** Whether the choice arrows of the D frame swing, as the game loop makes them. */

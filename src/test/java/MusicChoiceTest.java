@@ -23,7 +23,7 @@ public class MusicChoiceTest {
         assertTrue(ScenarioCanvas.gameStarted);
         GameHarness.waitFor("layoutMode", 1);
         assertEquals(400, ScenarioCanvas.player.getState()); // Player.STARTED
-        assertFalse(ScenarioCanvas.continueAvailable);
+        assertFalse(ScenarioCanvas.arcadeAvailable);
         assertEquals(0, ScenarioCanvas.getCursorIndex(GameHarness.canvas)); // "New game" first
     }
 }
