@@ -98,7 +98,7 @@ public final class ResourceLoader extends Thread {
                                 new int[ScenarioCanvas.getFrames(this.canvas).size()]);
                         ScenarioCanvas.setLoadPercent(this.canvas, 35);
                         this.canvas.repaint();
-                        ScenarioCanvas.setProgressImage(this.canvas, Image.createImage("/heads.png"));
+                        ScenarioCanvas.setHeadsImage(this.canvas, Image.createImage("/heads.png"));
                         ScenarioCanvas.setLoadPercent(this.canvas, 40);
                         this.canvas.repaint();
                         ScenarioCanvas.setTileImage(this.canvas, Image.createImage("/icons_main.png"));
@@ -106,7 +106,7 @@ public final class ResourceLoader extends Thread {
                         this.canvas.repaint();
                         ScenarioCanvas.setLoadPercent(this.canvas, 55);
                         this.canvas.repaint();
-                        ScenarioCanvas.setOverlayImageAlt(this.canvas, Image.createImage("/Zb.png"));
+                        ScenarioCanvas.setMissImage(this.canvas, Image.createImage("/Zb.png"));
                         ScenarioCanvas.setLoadPercent(this.canvas, 65);
                         this.canvas.repaint();
                         ScenarioCanvas.setOverlayImage(this.canvas, Image.createImage("/hud.png"));
@@ -373,15 +373,15 @@ public final class ResourceLoader extends Thread {
 
     private void updateTrack() throws InterruptedException {
         if (ScenarioCanvas.getFrameSide(this.canvas) == 1) {
-            ScenarioCanvas.addArrowColorA(this.canvas, ScenarioCanvas.getArrowColorB(this.canvas));
-            if (ScenarioCanvas.getArrowColorA(this.canvas) <= ScenarioCanvas.pinkBoxColor) {
-                ScenarioCanvas.setArrowColorA(this.canvas, ScenarioCanvas.pinkBoxColor);
-                ScenarioCanvas.setArrowColorB(this.canvas, -ScenarioCanvas.getArrowColorB(this.canvas));
+            ScenarioCanvas.addChoiceColor(this.canvas, ScenarioCanvas.getChoiceColorStep(this.canvas));
+            if (ScenarioCanvas.getChoiceColor(this.canvas) <= ScenarioCanvas.pinkBoxColor) {
+                ScenarioCanvas.setChoiceColor(this.canvas, ScenarioCanvas.pinkBoxColor);
+                ScenarioCanvas.setChoiceColorStep(this.canvas, -ScenarioCanvas.getChoiceColorStep(this.canvas));
             }
 
-            if (ScenarioCanvas.getArrowColorA(this.canvas) >= ScenarioCanvas.whiteBoxColor) {
-                ScenarioCanvas.setArrowColorA(this.canvas, ScenarioCanvas.whiteBoxColor);
-                ScenarioCanvas.setArrowColorB(this.canvas, -ScenarioCanvas.getArrowColorB(this.canvas));
+            if (ScenarioCanvas.getChoiceColor(this.canvas) >= ScenarioCanvas.whiteBoxColor) {
+                ScenarioCanvas.setChoiceColor(this.canvas, ScenarioCanvas.whiteBoxColor);
+                ScenarioCanvas.setChoiceColorStep(this.canvas, -ScenarioCanvas.getChoiceColorStep(this.canvas));
             }
 
             ScenarioCanvas.addArrowTilt(this.canvas, ScenarioCanvas.getArrowTiltMax(this.canvas));

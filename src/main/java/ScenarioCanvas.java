@@ -60,7 +60,7 @@ public final class ScenarioCanvas extends Canvas {
 
     private Image tileImage = null;
 
-    private Image progressImage = null;
+    private Image headsImage = null;
 
     private Image arrowImage = null;
 
@@ -304,7 +304,7 @@ public final class ScenarioCanvas extends Canvas {
 
     private static int[] finishText;
 
-    public static int defaultArrowColorA = 16777215;
+    public static int defaultChoiceColor = 16777215;
 
     public static int pinkBoxColor = 16764108;
 
@@ -314,7 +314,7 @@ public final class ScenarioCanvas extends Canvas {
 
     public static int whiteBoxColor = 16777215;
 
-    public static int defaultArrowColorB = 1285;
+    public static int defaultChoiceColorStep = 1285;
 
     private static int[] arcadeParamText1;
 
@@ -344,9 +344,9 @@ public final class ScenarioCanvas extends Canvas {
 
     public static boolean freshStart = false;
 
-    private int arrowColorA;
+    private int choiceColor;
 
-    private int arrowColorB;
+    private int choiceColorStep;
 
     private boolean dragActive;
 
@@ -372,7 +372,7 @@ public final class ScenarioCanvas extends Canvas {
 
     private boolean winner;
 
-    private Image overlayImageAlt;
+    private Image missImage;
 
     private int loadedBackgroundId;
 
@@ -487,7 +487,7 @@ public final class ScenarioCanvas extends Canvas {
         choosing = false;
         jumpPending = false;
         winner = false;
-        overlayImageAlt = null;
+        missImage = null;
         loadedBackgroundId = -1;
         arcadeState = -1;
         showResult = false;
@@ -1385,8 +1385,8 @@ public final class ScenarioCanvas extends Canvas {
     }
 
     private void startGame(boolean flag) {
-        arrowColorB = defaultArrowColorB;
-        arrowColorA = defaultArrowColorA;
+        choiceColorStep = defaultChoiceColorStep;
+        choiceColor = defaultChoiceColor;
         arrowTiltMax = arrowSpeed;
         arrowTilt = 0;
         arrowTiltMax = arrowSpeed;
@@ -1487,17 +1487,17 @@ public final class ScenarioCanvas extends Canvas {
                     flag = false;
                 if (frameSide == 1) {
                     if (currentFrame.optionTypes[choiceIndex] >= 0) {
-                        drawClippedImage(g, progressImage, 5, (i - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.optionTypes[choiceIndex], 0);
+                        drawClippedImage(g, headsImage, 5, (i - 1) - headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight() * currentFrame.optionTypes[choiceIndex], 0);
                     }
                     if (flag) {
-                        g.setColor(arrowColorA);
+                        g.setColor(choiceColor);
                     } else if (currentFrame.optionTypes[choiceIndex] >= 0) {
                         g.setColor(pinkBoxColor);
                     } else {
                         g.setColor(whiteBoxColor);
                     }
                 } else if (frameSide == 2 && currentFrame.optionTypes[choiceIndex + currentFrame.optionCount] >= 0) {
-                    drawClippedImage(g, progressImage, 5, (i - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.optionTypes[choiceIndex + currentFrame.optionCount], 0);
+                    drawClippedImage(g, headsImage, 5, (i - 1) - headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight() * currentFrame.optionTypes[choiceIndex + currentFrame.optionCount], 0);
                 }
                 switch (currentFrame.optionTypes[choiceIndex + (frameSide != 2 ? 0 : currentFrame.optionCount)]) {
                 case 1:
@@ -1511,7 +1511,7 @@ public final class ScenarioCanvas extends Canvas {
 
                 case 0:
                     if (flag) {
-                        g.setColor(arrowColorA);
+                        g.setColor(choiceColor);
                     } else {
                         g.setColor(pinkBoxColor);
                     }
@@ -1798,8 +1798,8 @@ public final class ScenarioCanvas extends Canvas {
                 }
 
             }
-            if (arcadeState == 4 && showResult && overlayImageAlt != null)
-                g.drawImage(overlayImageAlt, 64, 80, 3);
+            if (arcadeState == 4 && showResult && missImage != null)
+                g.drawImage(missImage, 64, 80, 3);
             if (choosing && (arcadeState == 2 || arcadeState == 3) && overlayImage != null && errorShown < 0)
                 g.drawImage(overlayImage, 64, 80, 3);
         }
@@ -1951,8 +1951,8 @@ public final class ScenarioCanvas extends Canvas {
         return canvas.frames;
     }
 
-    public static Image setProgressImage(ScenarioCanvas canvas, Image image) {
-        canvas.progressImage = image;
+    public static Image setHeadsImage(ScenarioCanvas canvas, Image image) {
+        canvas.headsImage = image;
         return image;
     }
 
@@ -1961,8 +1961,8 @@ public final class ScenarioCanvas extends Canvas {
         return image;
     }
 
-    public static Image setOverlayImageAlt(ScenarioCanvas canvas, Image image) {
-        canvas.overlayImageAlt = image;
+    public static Image setMissImage(ScenarioCanvas canvas, Image image) {
+        canvas.missImage = image;
         return image;
     }
 
@@ -2202,25 +2202,25 @@ public final class ScenarioCanvas extends Canvas {
         return canvas.frameSide;
     }
 
-    public static int addArrowColorA(ScenarioCanvas canvas, int delta) {
-        return canvas.arrowColorA += delta;
+    public static int addChoiceColor(ScenarioCanvas canvas, int delta) {
+        return canvas.choiceColor += delta;
     }
 
-    public static int getArrowColorB(ScenarioCanvas canvas) {
-        return canvas.arrowColorB;
+    public static int getChoiceColorStep(ScenarioCanvas canvas) {
+        return canvas.choiceColorStep;
     }
 
-    public static int getArrowColorA(ScenarioCanvas canvas) {
-        return canvas.arrowColorA;
+    public static int getChoiceColor(ScenarioCanvas canvas) {
+        return canvas.choiceColor;
     }
 
-    public static int setArrowColorA(ScenarioCanvas canvas, int value) {
-        canvas.arrowColorA = value;
+    public static int setChoiceColor(ScenarioCanvas canvas, int value) {
+        canvas.choiceColor = value;
         return value;
     }
 
-    public static int setArrowColorB(ScenarioCanvas canvas, int value) {
-        canvas.arrowColorB = value;
+    public static int setChoiceColorStep(ScenarioCanvas canvas, int value) {
+        canvas.choiceColorStep = value;
         return value;
     }
 
