@@ -50,7 +50,7 @@ public final class ResourceLoader extends Thread {
         try {
             switch (this.taskId) {
                 case 0:
-                    sleep(ScenarioCanvas.getTimeLimit());
+                    sleep(ScenarioCanvas.getSplashTime());
                     ScenarioCanvas.setLoadingPhase(this.canvas, true);
                     this.canvas.repaint();
                     return;
@@ -266,9 +266,9 @@ public final class ResourceLoader extends Thread {
                     ScenarioCanvas.freshStart = false;
                     while (!ScenarioCanvas.freshStart) {
                         if (ScenarioCanvas.getArcadeState(this.canvas) != 2 && ScenarioCanvas.getArcadeState(this.canvas) != 3) {
-                            this.updateTrack();
+                            this.animateChoice();
                         } else {
-                            this.updateArcade();
+                            this.moveArcadeArrow();
                         }
                     }
 
@@ -276,11 +276,11 @@ public final class ResourceLoader extends Thread {
                     System.out.println("    OP_GAME stopped");
                     return;
                 case 7:
-                    ScenarioCanvas.loaded = true;
+                    ScenarioCanvas.pressTextVisible = true;
 
                     while (!ScenarioCanvas.introDone) {
-                        ScenarioCanvas.loaded = !ScenarioCanvas.loaded;
-                        sleep(ScenarioCanvas.frameDelay);
+                        ScenarioCanvas.pressTextVisible = !ScenarioCanvas.pressTextVisible;
+                        sleep(ScenarioCanvas.blinkInterval);
                         this.canvas.repaint();
                     }
 
@@ -371,7 +371,7 @@ public final class ResourceLoader extends Thread {
 
     }
 
-    private void updateTrack() throws InterruptedException {
+    private void animateChoice() throws InterruptedException {
         if (ScenarioCanvas.getFrameSide(this.canvas) == 1) {
             ScenarioCanvas.addChoiceColor(this.canvas, ScenarioCanvas.getChoiceColorStep(this.canvas));
             if (ScenarioCanvas.getChoiceColor(this.canvas) <= ScenarioCanvas.pinkBoxColor) {
@@ -409,7 +409,7 @@ public final class ResourceLoader extends Thread {
         sleep(ScenarioCanvas.getMenuAnimBaseInterval());
     }
 
-    private void updateArcade() throws InterruptedException {
+    private void moveArcadeArrow() throws InterruptedException {
         if (!ScenarioCanvas.isDragging(this.canvas)) {
             int phase;
             if ((phase = (int) (System.currentTimeMillis()

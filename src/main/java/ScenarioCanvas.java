@@ -78,9 +78,9 @@ public final class ScenarioCanvas extends Canvas {
 
     public static boolean taskRunning = false;
 
-    public static int frameDelay = 750;
+    public static int blinkInterval = 750;
 
-    public static boolean loaded = false;
+    public static boolean pressTextVisible = false;
 
     public static boolean introDone = false;
 
@@ -124,7 +124,7 @@ public final class ScenarioCanvas extends Canvas {
 
     private Image loadingImage;
 
-    private static int timeLimit = 1500;
+    private static int splashTime = 1500;
 
     public static boolean soundEnabled = false;
 
@@ -938,7 +938,7 @@ public final class ScenarioCanvas extends Canvas {
         if (loadingPhase && loadingImage != null) {
             g.drawImage(loadingImage, 64, 80, 3);
             if (loadPercent >= 100) {
-                if (loaded) {
+                if (pressTextVisible) {
                     g.setColor(textColor);
                     if (pressTextLine2 == null || pressTextLine2.length == 0) {
                         drawOutlinedText(g, pressText, 64, 80 - (bodyFont.lineHeight >> 1) + 1, 17, inkColor, activeFont);
@@ -971,7 +971,7 @@ public final class ScenarioCanvas extends Canvas {
             titleImage = loadingImage;
             loadingImage = null;
             System.gc();
-            openSettingsMenu();
+            openSoundMenu();
         }
     }
 
@@ -1006,7 +1006,7 @@ public final class ScenarioCanvas extends Canvas {
         keyBusy = false;
     }
 
-    private void openNested(boolean flag) {
+    private void openGameMenu(boolean flag) {
         screenHistory.addElement(new Integer(screenState));
         if (flag) {
             pendingAction = 0;
@@ -1018,7 +1018,7 @@ public final class ScenarioCanvas extends Canvas {
         (new ResourceLoader(this, 4, 3)).start();
     }
 
-    private void openSettingsMenu() {
+    private void openSoundMenu() {
         if (soundEnabled)
             pendingAction = 1;
         else
@@ -1540,7 +1540,7 @@ public final class ScenarioCanvas extends Canvas {
 
     private void handleScenarioKey(int code) {
         if (code == softKey2Code || code == -softKey2Code) {
-            openNested(true);
+            openGameMenu(true);
             return;
         }
         if (getGameAction(code) == 8) {
@@ -1975,8 +1975,8 @@ public final class ScenarioCanvas extends Canvas {
         return canvas.loadPercent;
     }
 
-    public static int getTimeLimit() {
-        return timeLimit;
+    public static int getSplashTime() {
+        return splashTime;
     }
 
     public static boolean setLoadingPhase(ScenarioCanvas canvas, boolean value) {
