@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
@@ -26,8 +27,7 @@ public class Main extends MIDlet {
         } else {
             this.canvas.redrawNeeded = false;
             if (ScenarioCanvas.gameStarted && ScenarioCanvas.soundEnabled) {
-                // 400 is Player.STARTED
-                if (ScenarioCanvas.player.getState() != 400) {
+                if (ScenarioCanvas.player.getState() != Player.STARTED) {
                     this.canvas.startMusicTask();
                 }
             }
@@ -36,7 +36,7 @@ public class Main extends MIDlet {
 
     public void pauseApp() {
         if (ScenarioCanvas.gameStarted && ScenarioCanvas.soundEnabled) {
-            if (ScenarioCanvas.player.getState() == 400) {
+            if (ScenarioCanvas.player.getState() == Player.STARTED) {
                 this.canvas.stopMusicTask();
             }
         }

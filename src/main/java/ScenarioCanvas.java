@@ -1370,7 +1370,7 @@ public final class ScenarioCanvas extends Canvas {
             return;
         if (!soundEnabled)
             return;
-        if (player != null && player.getState() == 400)
+        if (player != null && player.getState() == Player.STARTED)
             stopMusicTask();
     }
 
@@ -1380,7 +1380,7 @@ public final class ScenarioCanvas extends Canvas {
             return;
         if (!soundEnabled)
             return;
-        if (player != null && player.getState() != 400)
+        if (player != null && player.getState() != Player.STARTED)
             startMusicTask();
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Job 2: the music choice, preselected from the setting; on starts the music; then the main menu. */
@@ -22,7 +24,7 @@ public class MusicChoiceTest {
         assertTrue(ScenarioCanvas.soundEnabled);
         assertTrue(ScenarioCanvas.gameStarted);
         GameHarness.waitFor("layoutMode", 1);
-        assertEquals(400, ScenarioCanvas.player.getState()); // Player.STARTED
+        assertEquals(Player.STARTED, ScenarioCanvas.player.getState());
         assertFalse(ScenarioCanvas.arcadeAvailable);
         assertEquals(0, ScenarioCanvas.getCursorIndex(GameHarness.canvas)); // "New game" first
     }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -8,11 +10,11 @@ public class PauseResumeTest {
     @Test
     public void pauseStopsAndResumeRestartsTheMusic() throws Exception {
         GameHarness.toMainMenu();
-        waitForPlayer(400); // Player.STARTED
+        waitForPlayer(Player.STARTED);
         MIDletBridge.getMIDletAccess(Main.currentMidlet).pauseApp();
-        waitForPlayer(300); // Player.PREFETCHED, stopped
+        waitForPlayer(Player.PREFETCHED); // stopped
         MIDletBridge.getMIDletAccess(Main.currentMidlet).startApp();
-        waitForPlayer(400);
+        waitForPlayer(Player.STARTED);
         assertEquals(3, ScenarioCanvas.getScreenState());
     }
 
