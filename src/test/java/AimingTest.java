@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the aiming minigame; a miss shows Zb and takes the lose branch, Arcade replays, a hit wins. */
+/** The aiming minigame; a miss shows Zb and takes the lose branch, Arcade replays, a hit wins. */
 public class AimingTest {
     private static final int ZB = 0xC80000;
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 
-/** Job 11: a data key missing shows the error screen with its message; a key then exits. */
+/** A data key missing shows the error screen with its message; a key then exits. */
 public class ErrorScreenTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: exit from the main menu; the panel slides out, the settings are saved, the MIDlet ends. */
+/** Exit from the main menu; the panel slides out, the settings are saved, the MIDlet ends. */
 public class ExitTest {
     @Test
     public void exitSlidesOutSavesTheSettingsAndEnds() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 9: after a hit, the winning texts lead to the E frame, then the finish screen; fire returns to the menu. */
+/** After a hit, the winning texts lead to the E frame, then the finish screen; fire returns to the menu. */
 public class FinishTest {
     @Test
     public void endFrameLeadsToTheFinishScreenAndBack() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the in-game menu on the right soft key or #; Continue resumes, Go to main menu resets the game. */
+/** The in-game menu on the right soft key or #; Continue resumes, Go to main menu resets the game. */
 public class InGameMenuTest {
     @Test
     public void continueResumesAndGoToMainMenuResets() {

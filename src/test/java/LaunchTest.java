@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the splash, then the loading screen; a key goes on once loading is done. */
+/** The splash, then the loading screen; a key goes on once loading is done. */
 public class LaunchTest {
     @Test
     public void splashThenLoadingScreenThenAKeyGoesOn() {

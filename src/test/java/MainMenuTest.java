@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the main menu carousel. */
+/** The main menu carousel. */
 public class MainMenuTest {
     @Test
     public void leftAndRightScrollAnimatedAndFireSelects() {

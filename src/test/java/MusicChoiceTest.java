@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 2: the music choice, preselected from the setting; on starts the music; then the main menu. */
+/** The music choice, preselected from the setting; on starts the music; then the main menu. */
 public class MusicChoiceTest {
     @Test
     public void choiceFollowsTheSettingAndOnStartsTheMusic() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: options; up and down move, left and right toggle the sound and set the volume 1..10, OK goes back. */
+/** Options; up and down move, left and right toggle the sound and set the volume 1..10, OK goes back. */
 public class OptionsTest {
     @Test
     public void soundToggleVolumeLimitsAndOk() {

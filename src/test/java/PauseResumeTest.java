@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: pauseApp stops the music, startApp again restarts it. */
+/** pauseApp stops the music, startApp again restarts it. */
 public class PauseResumeTest {
     @Test
     public void pauseStopsAndResumeRestartsTheMusic() throws Exception {

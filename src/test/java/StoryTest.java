@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 6: the story; fire advances, choices in D and C frames, J and V follow earlier choices. */
+/** The story; fire advances, choices in D and C frames, J and V follow earlier choices. */
 public class StoryTest {
     private static final int HEAD = 0xC8A078;
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 4: Instructions and About; up and down scroll, with their arrows; bold lines; fire goes back. */
+/** Instructions and About; up and down scroll, with their arrows; bold lines; fire goes back. */
 public class TextPagesTest {
     private static final int ARROW = 0xFF8000;
 
