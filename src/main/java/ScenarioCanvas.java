@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -434,7 +433,6 @@ public final class ScenarioCanvas extends Canvas {
     private String errorMessage;
 
     public ScenarioCanvas() {
-        new Random();
         screenHistory = new Stack();
         textTable = new Hashtable();
         frames = null;
@@ -543,8 +541,7 @@ public final class ScenarioCanvas extends Canvas {
         lookupInt("MENU_ICONS_SMALL_WIDTH");
         arrowMoveSize = lookupInt("MENU_ARROW_MOVEMENT_SIZE");
         arrowMoveStep = lookupInt("MENU_ARROW_MOVEMENT_STEP");
-        int[] codes = textLoader.toCodes(lookupString("TEXT_MENU_MAIN_START"));
-        mainMenuText = codes;
+        mainMenuText = textLoader.toCodes(lookupString("TEXT_MENU_MAIN_START"));
         instructionsText = textLoader.toCodes(lookupString("TEXT_MENU_INSTRUCTIONS"));
         aboutText = textLoader.toCodes(lookupString("TEXT_MENU_ABOUT"));
         exitText = textLoader.toCodes(lookupString("TEXT_MENU_EXIT"));
@@ -557,13 +554,13 @@ public final class ScenarioCanvas extends Canvas {
         musicOnText = textLoader.toCodes(lookupString("TEXT_MUSIC_ON"));
         musicOffText = textLoader.toCodes(lookupString("TEXT_MUSIC_OFF"));
         mainMenuItems = (new int[][]{
-                codes, optionsText, instructionsText, aboutText, exitText
+                mainMenuText, optionsText, instructionsText, aboutText, exitText
         });
         mainMenuIndexes = (new int[]{
                 0, 3, 1, 2, 5
         });
         arcadeMenuItems = (new int[][]{
-                arcadeText, codes, optionsText, instructionsText, aboutText,
+                arcadeText, mainMenuText, optionsText, instructionsText, aboutText,
                 exitText
         });
         arcadeMenuIndexes = (new int[]{
@@ -706,8 +703,7 @@ public final class ScenarioCanvas extends Canvas {
     public final void keyRepeated(int keyCode) {
         if (repeatLock && scrollOffset != cursorIndex)
             return;
-        int ga = getGameAction(keyCode);
-        if (ga == 8)
+        if (getGameAction(keyCode) == 8)
             return;
         keyPressed(keyCode);
     }
@@ -766,7 +762,7 @@ public final class ScenarioCanvas extends Canvas {
             dataoutputstream.writeInt(volume);
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
-            recordstore.addRecord(abyte0, 0, bytearrayoutputstream.toByteArray().length);
+            recordstore.addRecord(abyte0, 0, abyte0.length);
             dataoutputstream.close();
             recordstore.closeRecordStore();
         } catch (RecordStoreNotOpenException recordstorenotopenexception) {
@@ -1052,7 +1048,7 @@ public final class ScenarioCanvas extends Canvas {
             headerFont.drawText(g, subtitleRows[wrapIndex(cursorIndex, tileRows.length)], 64, i1 + (headerFont.lineHeight >> 1), 33);
         }
         int j = i1 - ((headerFont.lineHeight >> 1) + (arrowImage.getHeight() >> 2));
-        drawClippedImage(g, arrowImage, 0 + margin + iconPos, j, arrowImage.getWidth() >> 1, arrowImage.getHeight() >> 1, 0, 0);
+        drawClippedImage(g, arrowImage, margin + iconPos, j, arrowImage.getWidth() >> 1, arrowImage.getHeight() >> 1, 0, 0);
         drawClippedImage(g, arrowImage, (128 - margin) - iconPos - (arrowImage.getWidth() >> 1), j, arrowImage.getWidth() >> 1, arrowImage.getHeight() >> 1, arrowImage.getWidth() >> 1, 0);
         drawBorders(g);
     }
@@ -1264,8 +1260,7 @@ public final class ScenarioCanvas extends Canvas {
             break;
         }
         if (soundEnabled) {
-            int i = getGameAction(code);
-            switch (i) {
+            switch (getGameAction(code)) {
             case 2:
             case 5:
                 try {
@@ -1389,7 +1384,6 @@ public final class ScenarioCanvas extends Canvas {
         choiceColor = defaultChoiceColor;
         arrowTiltMax = arrowSpeed;
         arrowTilt = 0;
-        arrowTiltMax = arrowSpeed;
         unlockedMask = startMask;
         arcadeAvailable = false;
         savedScenario = -1;
@@ -1452,7 +1446,7 @@ public final class ScenarioCanvas extends Canvas {
             redrawNeeded = false;
             g.drawImage(titleImage, 0, 0, 20);
             if (currentLines != null)
-                textHeight = currentLines[choiceIndex].length * (bodyFont.lineHeight + 0) + 5 + 0;
+                textHeight = currentLines[choiceIndex].length * bodyFont.lineHeight + 5;
             else
                 textHeight = 0;
             int i = 160 - textHeight;
@@ -1620,7 +1614,6 @@ public final class ScenarioCanvas extends Canvas {
             }
             if (arcadeState == 2) {
                 dragActive = false;
-                dragOffsetX = dragOffsetX;
                 repaint();
                 serviceRepaints();
                 frameSide = 2;
@@ -1634,7 +1627,6 @@ public final class ScenarioCanvas extends Canvas {
             }
             if (arcadeState == 3) {
                 dragActive = false;
-                dragOffsetY = dragOffsetY;
                 repaint();
                 serviceRepaints();
                 runBlockingTask(350);
